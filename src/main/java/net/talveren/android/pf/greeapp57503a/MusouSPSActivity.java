@@ -62,6 +62,7 @@ public class MusouSPSActivity extends Activity
 
 		// GreeSDK対応
         m_greeSDKModule = new GreeSDKModule( this );
+        callGreeAdsSDK();
 
         // Custom購買モジュール初期化
         m_greeCustomPayment = new GreeCustomPayment( this );

@@ -1,0 +1,5 @@
+package jp.co.obnonix.ktgl;
+
+public class SoundEffectManager {
+    public static void dummy(){}
+}

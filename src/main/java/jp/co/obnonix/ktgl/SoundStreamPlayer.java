@@ -1,0 +1,5 @@
+package jp.co.obnonix.ktgl;
+
+public class SoundStreamPlayer {
+    public static void dummy(){}
+}
