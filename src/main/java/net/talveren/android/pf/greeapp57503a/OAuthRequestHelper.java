@@ -38,7 +38,7 @@ public class OAuthRequestHelper {
 		oauthParams.add(new String[] { "oauth_token", token });
 		oauthParams.add(new String[] { "oauth_version", "1.0" });
 
-		// 署名対象のパラメータ (エンコード済みの "名前=値") を並べる
+		// 署名対象のパラメータを、エンコード済みの名前と値の組で集める
 		List<String[]> pairs = new ArrayList<String[]>();
 		for (String[] p : oauthParams) {
 			pairs.add(new String[] { encode(p[0]), encode(p[1]) });
