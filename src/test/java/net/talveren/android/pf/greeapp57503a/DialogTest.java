@@ -27,6 +27,13 @@ public class DialogTest extends GameTestBase {
         return URLEncoder.encode(text, "Windows-31J");
     }
 
+    /** The player picks 101 and 202: the game's page for the service gets their ids. */
+    private void closeWithRecipientsLoads(String service) throws Exception {
+        SocialDialog.close(new JSONObject(RECIPIENTS));
+        idle();
+        assertEquals("http://localhost/sd/on_greesdk.php?service=" + service + "&ids=101,202&" + SIGN_IN_PARAMS, lastUrl());
+    }
+
     @Test
     public void requestDialogSendsItsRecipients() throws Exception {
         openPage();
@@ -38,9 +45,7 @@ public class DialogTest extends GameTestBase {
         assertEquals("一緒に遊ぼう", params.get("body"));
         assertEquals("all", params.get("list_type"));
 
-        SocialDialog.close(new JSONObject(RECIPIENTS));
-        idle();
-        assertEquals("http://localhost/sd/on_greesdk.php?service=request&ids=101,202&" + SIGN_IN_PARAMS, lastUrl());
+        closeWithRecipientsLoads("request");
     }
 
     @Test
@@ -66,9 +71,7 @@ public class DialogTest extends GameTestBase {
         SocialDialog dialog = SocialDialog.getShown();
         assertTrue(dialog instanceof InviteDialog);
         assertEquals("{body=一緒に遊ぼう}", dialog.getParams().toString());
-        SocialDialog.close(new JSONObject(RECIPIENTS));
-        idle();
-        assertEquals("http://localhost/sd/on_greesdk.php?service=invite&ids=101,202&" + SIGN_IN_PARAMS, lastUrl());
+        closeWithRecipientsLoads("invite");
 
         follow("musouslash://invite?");
         assertTrue(SocialDialog.getShown().getParams().isEmpty());

@@ -21,12 +21,10 @@ public class Payment {
     private static boolean sPaid = false;
     private static Payment sLastRequest;
 
-    private final String mMessage;
     private final ArrayList<PaymentItem> mItems;
     private String mCallbackUrl;
 
     public Payment(String message, ArrayList<PaymentItem> items) {
-        mMessage = message;
         mItems = items;
     }
 
