@@ -49,7 +49,7 @@ public class Http {
                 try {
                     http_get = new HttpGet(url);
                     response = client.execute(http_get);
-                } catch (IOException e) {
+                } catch (IOException | IllegalArgumentException e) {
                     e.printStackTrace();
                     Log.e("queryHttpGet", e.getMessage());
                     error = true;
@@ -69,19 +69,22 @@ public class Http {
                 final int status = response.getStatusLine().getStatusCode();
                 HttpEntity http_entity = response.getEntity();
                 byte[] content = new byte[0];
-                // If reading the body fails, the status is kept and the content is empty, but
-                // error stays false.
+                // If reading the body fails, the status is kept, the content is empty and error is
+                // true.
                 try {
                     content = EntityUtils.toByteArray(http_entity);
                 } catch (IOException e) {
                     e.printStackTrace();
                     Log.e("queryHttpGet", e.getMessage());
+                    error = true;
                 }
+                client.getConnectionManager().shutdown();
                 final byte[] content_f = content;
+                final boolean read_error_f = error;
 
                 view.queueEvent(new Runnable() {
                     public void run() {
-                        respondHttp(handler, status, content_f, error_f);
+                        respondHttp(handler, status, content_f, read_error_f);
                     }
                 });
             }
@@ -173,7 +176,7 @@ public class Http {
                     EntityEnclosingRequestWrapper http_post = null;
                     try {
                         http_post = new EntityEnclosingRequestWrapper(new HttpPost(url));
-                    } catch (ProtocolException e) {
+                    } catch (ProtocolException | IllegalArgumentException e) {
                         e.printStackTrace();
                         Log.e("queryHttpPost", e.getMessage());
                         error = true;
@@ -215,12 +218,15 @@ public class Http {
                     } catch (IOException e) {
                         e.printStackTrace();
                         Log.e("queryHttpGet", e.getMessage());
+                        error = true;
                     }
+                    client.getConnectionManager().shutdown();
                     final byte[] content_f = content;
+                    final boolean read_error_f = error;
 
                     view.queueEvent(new Runnable() {
                         public void run() {
-                            respondHttp(handler, status, content_f, error_f);
+                            respondHttp(handler, status, content_f, read_error_f);
                         }
                     });
                 }

@@ -48,6 +48,7 @@ public class GreeCustomPayment {
 			String param = paramList[i];
 			MLog.d("Payment", "callShop() : " + "paramList[" + i + "] = " + param);
 			
+			if(param.indexOf("=") == -1) continue;
 			String param_name = param.substring(0, param.indexOf("="));
 			String param_value = param.substring(param.indexOf("=") + 1);
 			MLog.d("Payment", "param_name = " + param_name + " : " + "param_value = " + param_value);

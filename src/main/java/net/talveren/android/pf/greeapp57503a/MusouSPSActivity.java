@@ -175,6 +175,7 @@ public class MusouSPSActivity extends Activity
 
                 // ダイアログを表示
                 dialog.show();
+                return true;
             }
         }
         return super.onKeyDown( keyCode, event );
@@ -380,6 +381,8 @@ public class MusouSPSActivity extends Activity
         final String oauth_token_secret = Authorizer.getOAuthAccessTokenSecret();
         final int version = getJni().GetClientVersion();
 
+        // トークンを平文で送らないよう、httpはhttpsにする
+        srcUrl = srcUrl.replaceFirst( "^http://", "https://" );
         srcUrl = addUrlParam( srcUrl, "greeid", localUserId );
         srcUrl = addUrlParam( srcUrl, "oauth_token", oauth_token );
         srcUrl = addUrlParam( srcUrl, "oauth_token_secret", oauth_token_secret );
@@ -509,7 +512,7 @@ public class MusouSPSActivity extends Activity
         File dir = new File( path );
         if ( dir.exists() == false )
         {
-            if ( dir.mkdir() == false )
+            if ( dir.mkdirs() == false )
             {
                 // SDカードへの書き込み権限がないときなどの例外処理
 

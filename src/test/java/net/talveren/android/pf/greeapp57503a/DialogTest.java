@@ -31,7 +31,7 @@ public class DialogTest extends GameTestBase {
     private void closeWithRecipientsLoads(String service) throws Exception {
         SocialDialog.close(new JSONObject(RECIPIENTS));
         idle();
-        assertEquals("http://localhost/sd/on_greesdk.php?service=" + service + "&ids=101,202&" + SIGN_IN_PARAMS, lastUrl());
+        assertEquals("https://localhost/sd/on_greesdk.php?service=" + service + "&ids=101,202&" + SIGN_IN_PARAMS, lastUrl());
     }
 
     @Test

@@ -22,7 +22,7 @@ public class DownloadTest extends GameTestBase {
     static final byte[] DATA = "engine data file".getBytes();
     final AtomicInteger requests = new AtomicInteger();
 
-    private File dataDir(boolean withParent) throws Exception {
+    private File dataDir() throws Exception {
         int port = serve("/sd/data/a/", exchange -> {
             requests.incrementAndGet();
             boolean found = exchange.getRequestURI().getPath().equals("/sd/data/a/a.dat");
@@ -34,11 +34,7 @@ public class DownloadTest extends GameTestBase {
         });
         System.setProperty("engine.download_host", "localhost:" + port);
         signIn();
-        File dir = new File(Environment.getExternalStorageDirectory(), MusouSPSActivity.DL_FILE_DIR);
-        if (withParent) {
-            dir.getParentFile().mkdirs();
-        }
-        return dir;
+        return new File(Environment.getExternalStorageDirectory(), MusouSPSActivity.DL_FILE_DIR);
     }
 
     /** Lets the activity poll the loader until it tells the engine the result. */
@@ -58,21 +54,22 @@ public class DownloadTest extends GameTestBase {
 
     @Test
     public void dataFileLandsInTheDownloadFolder() throws Exception {
-        File dir = dataDir(true);
+        File dir = dataDir();
+        assertFalse(dir.getParentFile().exists());
         assertEquals("NotifyDownloadResult(0, " + DATA.length + ")", download("a.dat"));
         assertArrayEquals(DATA, Files.readAllBytes(new File(dir, "a.dat").toPath()));
     }
 
     @Test
     public void missingFileIsReportedAsCancelled() throws Exception {
-        dataDir(true);
+        dataDir();
         assertEquals("NotifyDownloadResult(1, 0)", download("b.dat"));
     }
 
     @Test
     public void folderThatCannotBeMadeIsReported() throws Exception {
-        File dir = dataDir(false);
-        assertFalse(dir.getParentFile().exists());
+        File blocker = dataDir().getParentFile();
+        assertTrue(blocker.getParentFile().mkdirs() && blocker.createNewFile());
         assertEquals("NotifyDownloadResult(5, 0)", download("a.dat"));
         assertEquals(0, requests.get());
     }
@@ -80,7 +77,7 @@ public class DownloadTest extends GameTestBase {
     @Test
     public void nothingIsFetchedOutsideDownloadMode() throws Exception {
         System.setProperty("engine.download_mode", "false");
-        dataDir(true);
+        dataDir();
         assertEquals(null, download("a.dat"));
         assertEquals(0, requests.get());
         assertTrue(ShadowMusouSPSJni.received.contains("SetGreeTarget(1)"));

@@ -13,6 +13,7 @@ import stubs.engine.ShadowMusouSPSJni;
 
 public class PaymentTest extends GameTestBase {
     static final String GAME = "http://localhost/sd/";
+    static final String GAME_PAGE = "https://localhost/sd/";
 
     private PaymentItem requestedItem(Payment payment, String callbackUrl) {
         assertEquals(callbackUrl, payment.getCallbackUrl());
@@ -28,7 +29,7 @@ public class PaymentTest extends GameTestBase {
         PaymentItem item = requestedItem(Payment.takeLastRequest(), GAME + "gacha_callback.php?gacha_id=7&gacha_type=2");
         assertEquals("7", item.getId());
         assertEquals(1, item.getNum());
-        assertEquals(GAME + "gacha_disp.php?gacha_id=7&" + SIGN_IN_PARAMS, lastUrl());
+        assertEquals(GAME_PAGE + "gacha_disp.php?gacha_id=7&" + SIGN_IN_PARAMS, lastUrl());
 
         activity.getJni().callbackShowBrowser("http://example.com/page");
         idle();
@@ -51,17 +52,17 @@ public class PaymentTest extends GameTestBase {
         assertEquals(2, item.getNum());
         assertEquals("http://localhost/img/item/s/x.png", item.getImageUrl());
         assertEquals("m", item.getDescription());
-        assertEquals(GAME + "done.php?item_id=3&buy_num=2&" + SIGN_IN_PARAMS, lastUrl());
+        assertEquals(GAME_PAGE + "done.php?item_id=3&buy_num=2&" + SIGN_IN_PARAMS, lastUrl());
 
         follow("musouslash://shop?eq=5&num=1&price=300&finish=coin.php");
         assertEquals("5", requestedItem(Payment.takeLastRequest(), GAME + "shop_buy_coin_callback.php?eq=5&buy_num=1").getId());
-        assertEquals(GAME + "coin.php?eq=5&buy_num=1&" + SIGN_IN_PARAMS, lastUrl());
+        assertEquals(GAME_PAGE + "coin.php?eq=5&buy_num=1&" + SIGN_IN_PARAMS, lastUrl());
 
-        follow("musouslash://furniture?furniture_id=9&price=50&num=4");
+        follow("musouslash://furniture?furniture_id=9&&price=50&num=4&sale");
         item = requestedItem(Payment.takeLastRequest(), GAME + "guild_furniture_callback.php?id=9");
         assertEquals("9", item.getId());
         assertEquals(1, item.getNum());
-        assertEquals(GAME + "guild_furniture_buy_disp.php?id=9&coin=&" + SIGN_IN_PARAMS, lastUrl());
+        assertEquals(GAME_PAGE + "guild_furniture_buy_disp.php?id=9&coin=&" + SIGN_IN_PARAMS, lastUrl());
     }
 
     @Test

@@ -47,7 +47,10 @@ public class ScreenTest extends GameTestBase {
     }
 
     private AlertDialog pressBack(MusouSPSActivity target) {
-        target.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertFalse(target.isFinishing());
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 

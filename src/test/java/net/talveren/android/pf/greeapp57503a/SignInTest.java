@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.engine.ShadowMusouSPSJni;
 
 public class SignInTest extends GameTestBase {
-    static final String TOP = "http://localhost/sd/top.php";
+    static final String TOP = "https://localhost/sd/top.php";
 
     @Test
     public void goHomeSignsInAndLoadsTheTopPageWithASignedHeader() throws Exception {
@@ -60,7 +60,7 @@ public class SignInTest extends GameTestBase {
         signIn();
         activity.getJni().callbackShowBrowser("http://localhost/sd/mypage.php?version=9");
         idle();
-        assertEquals("http://localhost/sd/mypage.php?version=9&greeid=1000001&oauth_token=local-access-token&oauth_token_secret=local-access-secret", lastUrl());
+        assertEquals("https://localhost/sd/mypage.php?version=9&greeid=1000001&oauth_token=local-access-token&oauth_token_secret=local-access-secret", lastUrl());
 
         activity.getJni().callbackShowBrowser("http://example.com/page");
         idle();
