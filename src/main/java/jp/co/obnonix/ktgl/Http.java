@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.Array;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -105,9 +104,9 @@ public class Http {
         int pairs_length = pairs.length;
         {
             int pairs_offset = 0;
-            final String boundary = new String("KTGLHttp");
-            final String line_end = new String("\r\n");
-            final String delimiter = new String("--");
+            final String boundary = "KTGLHttp";
+            final String line_end = "\r\n";
+            final String delimiter = "--";
             ByteArrayOutputStream entity_os = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(entity_os);
             try {
@@ -188,7 +187,7 @@ public class Http {
                         http_post.setHeader("Content-Type", String.format("multipart/form-data; boundary=%s", boundary));
                         // setup entity
                         http_post.setEntity(new ByteArrayEntity(entity));
-                        Log.i("queryHttpPost", "POST entity : " + new String(entity, 0, Array.getLength(entity)));
+                        Log.i("queryHttpPost", "POST entity : " + new String(entity));
                     }
                     if (!error) {
                         try {
