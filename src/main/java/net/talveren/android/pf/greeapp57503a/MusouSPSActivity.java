@@ -255,7 +255,7 @@ public class MusouSPSActivity extends Activity
                     {
                         // ごーるしょっぷ
                         final String params = getUrlParams( url );
-                        GreeCustomPayment.callPayment( 1, params );
+                        GreeCustomPayment.callPayment( GreeCustomPayment.PAYMENT_TYPE_SHOP, params );
 
                         return true;
                     }
@@ -263,7 +263,7 @@ public class MusouSPSActivity extends Activity
                     {
                         // がちゃ
                         final String params = getUrlParams( url );
-                        GreeCustomPayment.callPayment( 0, params );
+                        GreeCustomPayment.callPayment( GreeCustomPayment.PAYMENT_TYPE_GACHA, params );
 
                         return true;
                     }
@@ -271,7 +271,7 @@ public class MusouSPSActivity extends Activity
                     {
                         // 家具
                         final String params = getUrlParams( url );
-                        GreeCustomPayment.callPayment( 2, params );
+                        GreeCustomPayment.callPayment( GreeCustomPayment.PAYMENT_TYPE_FURNITURE, params );
 
                         return true;
                     }
@@ -347,9 +347,9 @@ public class MusouSPSActivity extends Activity
         //paramNameが含まれるか判定
         //ない場合は追加する
 
-        String temp1 = "?" + paramName + "=";
-        String temp2 = "&" + paramName + "=";
-        if( !isMatchSubString( srcUrl, temp1) && !isMatchSubString( srcUrl, temp2 ) ){
+        String firstParam = "?" + paramName + "=";
+        String laterParam = "&" + paramName + "=";
+        if( !isMatchSubString( srcUrl, firstParam) && !isMatchSubString( srcUrl, laterParam ) ){
 
             if( isMatchSubString( srcUrl, "?" ) ){
                 srcUrl = srcUrl + "&" + paramName + "=" + param;
@@ -431,23 +431,21 @@ public class MusouSPSActivity extends Activity
             // 認証情報を含めたURLを生成
             String urlStr = url;
 
-            String oachHeader = null;
+            String oauthHeader = null;
             if( isGreeAuthorized() == true ){
                 //Greeトークン、ログイン済みの場合のみ
                 urlStr = getGreeSDKUrlParams( url );
 
                 try {
 
-                    String oauth_token;
-
-                    oauth_token = Authorizer.getOAuthAccessToken();
+                    String oauth_token = Authorizer.getOAuthAccessToken();
                     String oauth_token_secret = Authorizer.getOAuthAccessTokenSecret();
 
 
                     String ckey = getJni().GetGreeKey();
                     String csecret = getJni().GetGreeSecret();
 
-                    oachHeader = OAuthRequestHelper.getOAuth_AuthorizationHeader(
+                    oauthHeader = OAuthRequestHelper.getOAuth_AuthorizationHeader(
                             urlStr, oauth_token, oauth_token_secret, ckey, csecret);
 
                     MLog.d( "OAuth", "Authorization header created" );
@@ -459,9 +457,9 @@ public class MusouSPSActivity extends Activity
 
             Map<String, String> auth_map = null;
 
-            if( oachHeader != null ){
+            if( oauthHeader != null ){
                  auth_map = new HashMap<String, String>();
-                 auth_map.put( "Authorization", oachHeader );
+                 auth_map.put( "Authorization", oauthHeader );
             }
 
             //Handlerの参照する値はFinalにする。
