@@ -72,15 +72,13 @@ public class MusouSPSJni extends Jni
 
         final MusouSPSActivity musouActivity = ((MusouSPSActivity)m_activity);
 
-        final boolean enableSleep_ = enableSleep;
-
         if ( musouActivity != null )
         {
             musouActivity.m_handler.post( new Runnable() {
 
                 public void run() {
 
-                    musouActivity.setEnableSleep( enableSleep_ );
+                    musouActivity.setEnableSleep( enableSleep );
                 }
             });
         }
@@ -93,8 +91,6 @@ public class MusouSPSJni extends Jni
     public synchronized void callbackDoDownloadFile( String filename ) {
         MLog.d( "Jni", "callbackDoDownloadFile called." );
 
-        final String url_ = filename;
-
         final MusouSPSActivity musouActivity = ((MusouSPSActivity)m_activity);
         if ( musouActivity != null )
         {
@@ -102,7 +98,7 @@ public class MusouSPSJni extends Jni
                 musouActivity.m_handler.post(
                     new Runnable() {
                         public void run(){
-                            musouActivity.doDownloadFile( url_ );
+                            musouActivity.doDownloadFile( filename );
                         }
                     }
                 );
@@ -174,7 +170,7 @@ public class MusouSPSJni extends Jni
         else
         {
             // 仮
-            return 160;
+            return DisplayMetrics.DENSITY_DEFAULT;
         }
     }
 
