@@ -39,10 +39,10 @@ public class CustomFrameLayout extends FrameLayout {
 		super(context);
 	}
 
-	public static float px2Dip(Activity activity, float pixelValue){
+	public static float dip2Px(Activity activity, float dipValue){
 		DisplayMetrics dm = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		return pixelValue * dm.scaledDensity;
+		return dipValue * dm.scaledDensity;
 	}
 	
 	protected void onCreate(MusouSPSActivity activity) {
@@ -70,9 +70,9 @@ public class CustomFrameLayout extends FrameLayout {
 
 		m_greeStatusBar = new StatusBar(m_activity, 2, false);
 		
-		int TITLE_BAR_H = (int)px2Dip(m_activity, 32f);
-		int BUTTON_H = (int)px2Dip(m_activity, 32f);
-		int BUTTON_RIGHT_MARGIN = (int)px2Dip(m_activity, 6f);
+		int TITLE_BAR_H = (int)dip2Px(m_activity, 32f);
+		int BUTTON_H = (int)dip2Px(m_activity, 32f);
+		int BUTTON_RIGHT_MARGIN = (int)dip2Px(m_activity, 6f);
 
 		m_webview.setId(VIEW_ID_WebView);
 		
