@@ -308,10 +308,10 @@ public class GreeSDKModule {
 
 		// An empty title or body is left out rather than sent empty.
 		if (title != null && title.length() != 0) {
-			p.put("title", title.toString());
+			p.put("title", title);
 		}
 		if (body != null && body.length() != 0) {
-			p.put("body", body.toString());
+			p.put("body", body);
 		}
 
 		// 送信対象リストの種類に all を指定する。
