@@ -94,13 +94,12 @@ public class MusouSPSView extends GLSurfaceView
     public void onWindowFocusChanged( boolean hasWindowFocus )
     {
         super.onWindowFocusChanged( hasWindowFocus );
-        final boolean focus = hasWindowFocus;
 
         queueEvent( new Runnable()
         {
             public void run()
             {
-                jni_.windowFocusChanged( focus );
+                jni_.windowFocusChanged( hasWindowFocus );
             }
         });
     }
